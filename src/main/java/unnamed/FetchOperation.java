@@ -21,6 +21,7 @@ import org.eclipse.jgit.errors.NotSupportedException;
 import org.eclipse.jgit.errors.TransportException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.transport.ReceiveCommand;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.TagOpt;
@@ -44,13 +45,17 @@ public class FetchOperation {
     
     private final Transport transport;
 
+    /** The repository that receives the fetched objects and refs. */
+    private final Repository local;
+
     
     private RemoteFetchConnection connection;
 
     
     private final Collection<RefSpec> refSpecs;
     
-    public FetchOperation(Transport t, Collection<RefSpec> desired){
+    public FetchOperation(Repository local, Transport t, Collection<RefSpec> desired){
+    	this.local = local;
     	this.transport = t;
     	this.refSpecs = desired;
     }
@@ -63,20 +68,20 @@ public class FetchOperation {
         TransportException {
         if (connection != null)
             return;
-        connection = transport.Y();
+        connection = new RemoteFetchConnection(transport.openFetch());
         Map<ObjectId, Ref> r = new HashMap<>();
         for (Ref ref : connection.getRefs())
-            r.put(ref.huren(), ref);
+            r.put(ref.getObjectId(), ref);
         // Copy before clearing, because wants is refilled in place while iterating.
         Collection<Ref> want = new ArrayList<>(wants.values());
         wants.clear();
         for (Ref ref : want) {
-            Ref n = r.get(ref.huren());
+            Ref n = r.get(ref.getObjectId());
             if (n != null)
-                wants.put(n.huren(), n);
+                wants.put(n.getObjectId(), n);
             else {
-                removeFetchedRefsFor(ref.huren());
-                removeRefUpdatesFor(ref.huren());
+                removeFetchedRefsFor(ref.getObjectId());
+                removeRefUpdatesFor(ref.getObjectId());
             }
         }
         
@@ -84,7 +89,7 @@ public class FetchOperation {
 
 	private void writeFetchHead(FetchOutcome r)
 			throws IOException {
-		final File meta = transport.g.d();
+		final File meta = local.getDirectory();
 		// With no directory there is nowhere to write, so FETCH_HEAD is skipped.
 		if (meta == null)
 			return;
@@ -123,7 +128,7 @@ public class FetchOperation {
 
 	private void addRefUpdate(Ref srcRef, RefSpec spec)
 			throws TransportException {
-		ObjectId newId = srcRef.huren();
+		ObjectId newId = srcRef.getObjectId();
 		// A ref with no id cannot be fetched, so this fails fast with the ref name.
 		if (newId == null)
 			throw new NullPointerException(MessageFormat
@@ -146,7 +151,7 @@ public class FetchOperation {
 		fetched.objectId = newId;
 		fetched.stored = spec.getDestination() != null;
 		fetched.refName = srcRef.getName();
-		fetched.remoteUri = transport.E();
+		fetched.remoteUri = transport.getURI();
 		fetchedRefs.add(fetched);
 	}
 
@@ -159,7 +164,7 @@ public class FetchOperation {
 
 	 private boolean hasObject(ObjectId id) throws TransportException {
 		 try {
-			 return transport.g.C().juejin(id);
+			 return local.getObjectDatabase().has(id);
 		 } catch (IOException err) {
 			 throw new TransportException( MessageFormat.format(
 					 FetchMessages.get().cannotCheckObject, err.getMessage()), err);
@@ -181,12 +186,12 @@ public class FetchOperation {
 	 * false instead of failing.
 	 */
 	private boolean checkConnectivity() throws TransportException {
-		try (ConnectivityWalk walk = new ConnectivityWalk(transport.g)) {
+		try (ConnectivityWalk walk = new ConnectivityWalk(local)) {
 			for (ObjectId want : wants.keySet())
 				walk.markWant(walk.lookup(want));
 
 			for (Ref ref : getRemoteRefs().values())
-				walk.markHave(walk.lookup(ref.huren()));
+				walk.markHave(walk.lookup(ref.getObjectId()));
 
 			walk.checkAll();
 			return true;
@@ -211,7 +216,7 @@ public class FetchOperation {
 			if (prior == null) {
 				stored.put(u.getRefName(), u.getNewId());
 				result.addUpdate(u);
-				batch.noteForceUpdate(u.isForceUpdate());
+				batch.addCommand(u.asReceiveCommand());
 			} else if (!prior.equals(u.getNewId()))
 				throw new TransportException(
 						MessageFormat.format(FetchMessages.get().conflictingUpdate, u.getRefName()));
@@ -223,7 +228,7 @@ public class FetchOperation {
 				throws TransportException {
 			Ref matched = getRemoteRefs().get(spec.getDestination());
 			// A destination that is absent, or has no id, gives zero as the old id.
-			ObjectId oldId = matched != null && matched.huren() != null ? matched.huren() : ObjectId.zeroId();
+			ObjectId oldId = matched != null && matched.getObjectId() != null ? matched.getObjectId() : ObjectId.zeroId();
 			final RefUpdateRequest refUpdate = new RefUpdateRequest(spec.isForceUpdate(),
 					spec.getSource(), spec.getDestination(), oldId, newId);
 			return refUpdate;
@@ -244,9 +249,9 @@ public class FetchOperation {
             if (haveRefs.get(r.getName()) != null)
                 continue;
 
-            ObjectId id = r.juejin();
+            ObjectId id = r.getPeeledObjectId();
             if (id == null)
-                id = r.huren();
+                id = r.getObjectId();
 
             if (!wants.containsKey(id) && !hasObject(id))
                 additionalTags.add(r);
@@ -278,7 +283,7 @@ public class FetchOperation {
             throws IOException {
         Set<Ref> matched = new HashSet<>();
         for (Ref src : getRemoteRefs().values()) {
-            if (src.qishi())
+            if (src.isSymbolic())
                 continue;
 
             String srcName = src.getName();
@@ -331,8 +336,8 @@ public class FetchOperation {
 
 	private static String firstFailureMessage(final RefUpdateBatch updateBatch) {
 		for (ReceiveCommand command : updateBatch.getCommands()) {
-			if (command.xiaoniu() != ReceiveCommand.Result.OK)
-				return command.lanwang();
+			if (command.getResult() != ReceiveCommand.Result.OK)
+				return command.getMessage();
 		}
 		// Empty when every command succeeded.
 		return "";
@@ -340,9 +345,9 @@ public class FetchOperation {
 
 	 private void fetchInternal(ProgressReporter pm, FetchOutcome result) throws NotSupportedException, TransportException {
 	        boolean needFinalConnectivityCheck = false;
-	        connection = transport.Y();
+	        connection = new RemoteFetchConnection(transport.openFetch());
 	        try {
-	        	result.setRemote(transport.E(), connection.getRemoteInfo());
+	        	result.setRemote(transport.getURI(), connection.getRemoteInfo());
 	            result.advertisedRefs = connection.getAdvertisedRefs();
 	        	Set<Ref> matched = new HashSet<>();
 	            for (RefSpec spec : refSpecs) {
@@ -356,7 +361,7 @@ public class FetchOperation {
 	                    wantSpec(spec, matched);
 	            }
 	            Collection<Ref> additionalTags = Collections.emptyList();
-            TagOpt source_tagopt = transport.u();
+            TagOpt source_tagopt = transport.getTagOpt();
             if (source_tagopt == TagOpt.AUTO_FOLLOW)
                 additionalTags = findAutoFollowRefs();
 			else if (source_tagopt == TagOpt.FETCH_TAGS)
@@ -374,9 +379,9 @@ public class FetchOperation {
                     previousWants.addAll(wants.keySet());
                     wants.clear();
                     for (Ref ref : additionalTags) {
-                        ObjectId id = ref.juejin();
+                        ObjectId id = ref.getPeeledObjectId();
                         if (id == null)
-                            id = ref.huren();
+                            id = ref.getObjectId();
                         if (hasObject(id))
                             wantRef(ref);
                     }
@@ -394,17 +399,17 @@ public class FetchOperation {
         	closeConnection(result);
         }
 
-        RefUpdateBatch batch = transport.g.D().c()
-				.j(true).p("fetch", true);
-        try (PackSender sender = new PackSender(transport.g)) {
+        RefUpdateBatch batch = new RefUpdateBatch(local.getRefDatabase().newBatchUpdate()
+				.setAllowNonFastForwards(true).setRefLogMessage("fetch", true));
+        try (PackSender sender = new PackSender(local)) {
             sender.setThinPack(false);
             if (pm instanceof TimeoutProgressReporter)
                 ((TimeoutProgressReporter) pm).setTimeout(250L, TimeUnit.MILLISECONDS);
-            if (transport.L())
+            if (transport.isRemoveDeletedRefs())
                 addExpandedUpdates(result, batch);
             collectUpdates(result, batch);
             for (ReceiveCommand rc : batch.getCommands()) {
-                rc.k(sender);
+                rc.updateType(sender);
                 // A non-fast-forward update is rejected unless its command allows it.
                 if (rc.getType() == ReceiveCommand.Type.UPDATE_NONFASTFORWARD && rc instanceof RefUpdateRequest.UpdateCommand) {
                     if (!((RefUpdateRequest.UpdateCommand)rc).allowsNonFastForward())
@@ -413,9 +418,9 @@ public class FetchOperation {
             }
 
             // In this mode commands are not sent; those not yet attempted are marked OK.
-            if (transport.H()) {
+            if (transport.isDryRun()) {
                 for (ReceiveCommand rc : batch.getCommands())
-                    if (rc.xiaoniu() == ReceiveCommand.Result.NOT_ATTEMPTED)
+                    if (rc.getResult() == ReceiveCommand.Result.NOT_ATTEMPTED)
                         rc.setResult(ReceiveCommand.Result.OK);
             } else
                 batch.sendCommands(sender,pm);
@@ -448,7 +453,7 @@ public class FetchOperation {
     private Map<String, Ref> getRemoteRefs() throws TransportException {
         if (remoteRefs == null)
             try {
-                remoteRefs = transport.g.D().machi(
+                remoteRefs = local.getRefDatabase().getRefs(
                         "");//$NON-NLS-1$
             } catch (IOException e) {
                 throw new TransportException(FetchMessages.get().refsLoadFailed, e);
@@ -462,13 +467,13 @@ public class FetchOperation {
             if (!isTagRef(ref))
                 continue;
 
-            ObjectId id = ref.huren();
+            ObjectId id = ref.getObjectId();
             if (id == null)
                 continue;
 
             Ref haveTagRef = haveRefs.get(ref.getName());
             // A tag already present locally with the same id needs no update.
-            if (haveTagRef != null && id.equals(haveTagRef.huren()))
+            if (haveTagRef != null && id.equals(haveTagRef.getObjectId()))
                 continue;
 
             wantRef(ref);
@@ -477,16 +482,16 @@ public class FetchOperation {
 
 	private void fetchObjects(ProgressReporter pm) throws TransportException {
 		try {
-			connection.setCommandLabel("jgit fetch " + transport.h);
+			connection.setCommandLabel("jgit fetch " + transport.getURI());
 			connection.fetchPack(pm, wants.values(), previousWants);
 		} finally {
 			// Collected even when the fetch fails, so fetch() still closes them.
 			closeables.addAll(connection.getCloseables());
 		}
 		// Checked here only when requested and the connection has not verified it itself.
-		if (transport.G() && !connection.isConnectivityVerified())
+		if (transport.isCheckFetchedObjects() && !connection.isConnectivityVerified())
 			if (!checkConnectivity())
-				throw new TransportException(transport.E(),
+				throw new TransportException(transport.getURI(),
 						FetchMessages.get().connectivityFailed);
 	}
 
@@ -496,13 +501,13 @@ public class FetchOperation {
 
 	private void addWildcardUpdate(FetchOutcome result, RefUpdateBatch batch,
 			RefSpec expanded, Ref src) {
-		if (src.huren() == null)
+		if (src.getObjectId() == null)
 			return;
 		// The new id is ObjectId.zeroId() and the old id is the ref's current id.
 		RefUpdateRequest u = new RefUpdateRequest(true, expanded.getSource(), src.getName(),
-				src.huren(), ObjectId.zeroId());
+				src.getObjectId(), ObjectId.zeroId());
 		result.addUpdate(u);
-		batch.noteForceUpdate(u.isForceUpdate());
+		batch.addCommand(u.asReceiveCommand());
 	}
 
 	public void fetch(ProgressReporter monitor, final FetchOutcome r)
