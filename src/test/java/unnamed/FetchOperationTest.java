@@ -104,7 +104,7 @@ class FetchOperationTest {
 		return local.exactRef(name) == null ? null : local.exactRef(name).getObjectId();
 	}
 
-	private static void assertAll(Result expected, FetchOutcome outcome) {
+	private static void assertResults(Result expected, FetchOutcome outcome) {
 		assertFalse(outcome.getUpdates().isEmpty());
 		for (RefUpdateRequest u : outcome.getUpdates())
 			assertEquals(expected, u.getResult(), u.getRefName());
@@ -116,13 +116,13 @@ class FetchOperationTest {
 		ObjectId f1 = commit("fix", c1);
 		String[] specs = { "refs/heads/main:refs/remotes/origin/main",
 				"refs/heads/f*:refs/remotes/origin/f*" };
-		assertAll(Result.OK, fetch(specs));
+		assertResults(Result.OK, fetch(specs));
 		assertEquals(c1, localRef("refs/remotes/origin/main"));
 		assertTrue(local.getObjectDatabase().has(c1));
 
 		ObjectId c2 = commit("main", c1);
 		ObjectId c3 = commit("fix", f1);
-		assertAll(Result.OK, fetch(specs));
+		assertResults(Result.OK, fetch(specs));
 		assertEquals(c2, localRef("refs/remotes/origin/main"));
 		assertEquals(c3, localRef("refs/remotes/origin/fix"));
 		assertTrue(local.getObjectDatabase().has(c3));
@@ -135,10 +135,10 @@ class FetchOperationTest {
 		fetch("refs/heads/main:refs/remotes/origin/main");
 		ObjectId c3 = commit("main", c1);
 
-		assertAll(Result.REJECTED_NONFASTFORWARD, fetch("refs/heads/main:refs/remotes/origin/main"));
+		assertResults(Result.REJECTED_NONFASTFORWARD, fetch("refs/heads/main:refs/remotes/origin/main"));
 		assertEquals(c2, localRef("refs/remotes/origin/main"));
 
-		assertAll(Result.OK, fetch("+refs/heads/main:refs/remotes/origin/main"));
+		assertResults(Result.OK, fetch("+refs/heads/main:refs/remotes/origin/main"));
 		assertEquals(c3, localRef("refs/remotes/origin/main"));
 	}
 
@@ -197,7 +197,7 @@ class FetchOperationTest {
 	@Test
 	void dryRunWritesNoRef() throws Exception {
 		commit("main");
-		assertAll(Result.OK,
+		assertResults(Result.OK,
 				fetch(t -> t.setDryRun(true), "refs/heads/main:refs/remotes/origin/main"));
 		assertNull(local.exactRef("refs/remotes/origin/main"));
 	}
