@@ -22,6 +22,7 @@ import org.eclipse.jgit.lib.CommitBuilder;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.TreeFormatter;
@@ -101,7 +102,8 @@ class FetchOperationTest {
 	}
 
 	private ObjectId localRef(String name) throws IOException {
-		return local.exactRef(name) == null ? null : local.exactRef(name).getObjectId();
+		Ref ref = local.exactRef(name);
+		return ref == null ? null : ref.getObjectId();
 	}
 
 	private static void assertResults(Result expected, FetchOutcome outcome) {
