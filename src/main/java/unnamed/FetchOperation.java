@@ -28,7 +28,7 @@ import org.eclipse.jgit.transport.TagOpt;
 import org.eclipse.jgit.transport.Transport;
 
 public class FetchOperation {
-    private Map<String, Ref> remoteRefs;
+    private Map<String, Ref> localRefs;
 	 /** What we want to fetch from the remote repository. */
     private final HashMap<ObjectId, Ref> wants = new HashMap<>();
 
@@ -182,7 +182,7 @@ public class FetchOperation {
 
 	/**
 	 * Returns true only when every wanted object is already reachable locally. Every ref from
-	 * getRemoteRefs() is marked as a have. A missing object means a fetch is needed, so it returns
+	 * getLocalRefs() is marked as a have. A missing object means a fetch is needed, so it returns
 	 * false instead of failing.
 	 */
 	private boolean checkConnectivity() throws TransportException {
@@ -190,7 +190,7 @@ public class FetchOperation {
 			for (ObjectId want : wants.keySet())
 				walk.markWant(walk.lookup(want));
 
-			for (Ref ref : getRemoteRefs().values())
+			for (Ref ref : getLocalRefs().values())
 				walk.markHave(walk.lookup(ref.getObjectId()));
 
 			walk.checkAll();
@@ -226,7 +226,7 @@ public class FetchOperation {
 
 	 private RefUpdateRequest refUpdateFor(RefSpec spec, ObjectId newId)
 				throws TransportException {
-			Ref matched = getRemoteRefs().get(spec.getDestination());
+			Ref matched = getLocalRefs().get(spec.getDestination());
 			// A destination that is absent, or has no id, gives zero as the old id.
 			ObjectId oldId = matched != null && matched.getObjectId() != null ? matched.getObjectId() : ObjectId.zeroId();
 			final RefUpdateRequest refUpdate = new RefUpdateRequest(spec.isForceUpdate(),
@@ -241,7 +241,7 @@ public class FetchOperation {
 	private Collection<Ref> findAutoFollowRefs()
         throws TransportException {
 		final Collection<Ref> additionalTags = new ArrayList<>();
-        final Map<String, Ref> haveRefs = getRemoteRefs();
+        final Map<String, Ref> haveRefs = getLocalRefs();
         for (Ref r : connection.getRefs()) {
             if (!isTagRef(r))
                 continue;
@@ -282,7 +282,7 @@ public class FetchOperation {
 	private void addExpandedUpdates(FetchOutcome result, RefUpdateBatch batch)
             throws IOException {
         Set<Ref> matched = new HashSet<>();
-        for (Ref src : getRemoteRefs().values()) {
+        for (Ref src : getLocalRefs().values()) {
             if (src.isSymbolic())
                 continue;
 
@@ -450,19 +450,19 @@ public class FetchOperation {
     /**
      * Loaded once per fetch and cached. fetch() resets it to null.
      */
-    private Map<String, Ref> getRemoteRefs() throws TransportException {
-        if (remoteRefs == null)
+    private Map<String, Ref> getLocalRefs() throws TransportException {
+        if (localRefs == null)
             try {
-                remoteRefs = local.getRefDatabase().getRefs(
+                localRefs = local.getRefDatabase().getRefs(
                         "");//$NON-NLS-1$
             } catch (IOException e) {
                 throw new TransportException(FetchMessages.get().refsLoadFailed, e);
             }
-        return remoteRefs;
+        return localRefs;
 	}
 
 	private void wantTags() throws TransportException {
-        Map<String, Ref> haveRefs = getRemoteRefs();
+        Map<String, Ref> haveRefs = getLocalRefs();
         for (Ref ref : connection.getRefs()) {
             if (!isTagRef(ref))
                 continue;
@@ -517,7 +517,7 @@ public class FetchOperation {
 		refUpdates.clear();
 		fetchedRefs.clear();
 		closeables.clear();
-		remoteRefs = null;
+		localRefs = null;
         try {
             fetchInternal(monitor, r);
         } finally {
