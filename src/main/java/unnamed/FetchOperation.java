@@ -279,7 +279,7 @@ public class FetchOperation {
 	 * fetched ref has the expanded source. The matched set stops a second spec from adding a
 	 * duplicate.
 	 */
-	private void addExpandedUpdates(FetchOutcome result, RefUpdateBatch batch)
+	private void addPruneUpdates(FetchOutcome result, RefUpdateBatch batch)
             throws IOException {
         Set<Ref> matched = new HashSet<>();
         for (Ref src : getLocalRefs().values()) {
@@ -292,7 +292,7 @@ public class FetchOperation {
                     RefSpec expanded = spec.expandFromDestination(srcName);
                     if (result.getFetchedRef(expanded.getSource()) == null
                             && matched.add(src))
-                        addWildcardUpdate(result, batch, expanded, src);
+                        addDeleteUpdate(result, batch, expanded, src);
                 }
             }
         }
@@ -406,7 +406,7 @@ public class FetchOperation {
             if (pm instanceof TimeoutProgressReporter)
                 ((TimeoutProgressReporter) pm).setTimeout(250L, TimeUnit.MILLISECONDS);
             if (transport.isRemoveDeletedRefs())
-                addExpandedUpdates(result, batch);
+                addPruneUpdates(result, batch);
             collectUpdates(result, batch);
             for (ReceiveCommand rc : batch.getCommands()) {
                 rc.updateType(sender);
@@ -499,7 +499,7 @@ public class FetchOperation {
 		return isTagName(ref.getName());
 	}
 
-	private void addWildcardUpdate(FetchOutcome result, RefUpdateBatch batch,
+	private void addDeleteUpdate(FetchOutcome result, RefUpdateBatch batch,
 			RefSpec expanded, Ref src) {
 		if (src.getObjectId() == null)
 			return;
