@@ -229,9 +229,8 @@ public class FetchOperation {
 			Ref matched = getLocalRefs().get(spec.getDestination());
 			// A destination that is absent, or has no id, gives zero as the old id.
 			ObjectId oldId = matched != null && matched.getObjectId() != null ? matched.getObjectId() : ObjectId.zeroId();
-			final RefUpdateRequest refUpdate = new RefUpdateRequest(spec.isForceUpdate(),
+			return new RefUpdateRequest(spec.isForceUpdate(),
 					spec.getSource(), spec.getDestination(), oldId, newId);
-			return refUpdate;
 	}
 
 	/**
