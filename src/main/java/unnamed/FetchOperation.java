@@ -521,8 +521,8 @@ public class FetchOperation {
             fetchInternal(monitor, r);
         } finally {
             try {
-                for (ResourceHandle objects : closeables)
-                    objects.close();
+                for (ResourceHandle handle : closeables)
+                    handle.close();
             } catch (IOException e) {
                 throw new TransportException(e.getMessage(), e);
             }
