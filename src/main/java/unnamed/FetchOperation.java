@@ -22,6 +22,7 @@ import org.eclipse.jgit.errors.TransportException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.ReceiveCommand;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.TagOpt;
@@ -400,15 +401,15 @@ public class FetchOperation {
 
         RefUpdateBatch batch = new RefUpdateBatch(local.getRefDatabase().newBatchUpdate()
 				.setAllowNonFastForwards(true).setRefLogMessage("fetch", true));
-        try (PackSender sender = new PackSender(local)) {
-            sender.setThinPack(false);
+        try (RevWalk walk = new RevWalk(local)) {
+            walk.setRetainBody(true);
             if (pm instanceof TimeoutProgressReporter)
                 ((TimeoutProgressReporter) pm).setTimeout(250L, TimeUnit.MILLISECONDS);
             if (transport.isRemoveDeletedRefs())
                 addPruneUpdates(result, batch);
             collectUpdates(result, batch);
             for (ReceiveCommand rc : batch.getCommands()) {
-                rc.updateType(sender);
+                rc.updateType(walk);
                 // A non-fast-forward update is rejected unless its command allows it.
                 if (rc.getType() == ReceiveCommand.Type.UPDATE_NONFASTFORWARD && rc instanceof RefUpdateRequest.UpdateCommand) {
                     if (!((RefUpdateRequest.UpdateCommand)rc).allowsNonFastForward())
@@ -422,7 +423,7 @@ public class FetchOperation {
                     if (rc.getResult() == ReceiveCommand.Result.NOT_ATTEMPTED)
                         rc.setResult(ReceiveCommand.Result.OK);
             } else
-                batch.sendCommands(sender,pm);
+                batch.sendCommands(walk,pm);
         } catch (TransportException err) {
             // Rethrown unchanged so only other IOExceptions get wrapped with the first failing
             // command's message.

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.eclipse.jgit.lib.BatchRefUpdate;
+import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.ReceiveCommand;
 
 /** The local ref updates of one fetch, applied together. */
@@ -23,7 +24,7 @@ class RefUpdateBatch {
 	}
 
 	/** Applies every command not yet attempted; each command gets its own result. */
-	void sendCommands(PackSender walk, ProgressReporter monitor) throws IOException {
+	void sendCommands(RevWalk walk, ProgressReporter monitor) throws IOException {
 		batch.execute(walk, monitor);
 	}
 }
