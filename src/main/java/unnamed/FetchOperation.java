@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.errors.NotSupportedException;
 import org.eclipse.jgit.errors.TransportException;
+import org.eclipse.jgit.internal.storage.file.LockFile;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
@@ -94,7 +95,7 @@ public class FetchOperation {
 		// With no directory there is nowhere to write, so FETCH_HEAD is skipped.
 		if (meta == null)
 			return;
-		final LockedFile lock = new LockedFile(new File(meta, "FETCH_HEAD"));
+		final LockFile lock = new LockFile(new File(meta, "FETCH_HEAD"));
 		try {
 			// If the lock is not acquired, nothing is written, no error is raised, and the result
 			// gets no fetched refs.
