@@ -21,6 +21,7 @@ import org.eclipse.jgit.errors.NotSupportedException;
 import org.eclipse.jgit.errors.TransportException;
 import org.eclipse.jgit.internal.storage.file.LockFile;
 import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectIdRef;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevWalk;
@@ -125,7 +126,7 @@ public class FetchOperation {
 	 *            object to obtain.
 	 */
 	private void wantObject(ObjectId want) {
-		wants.put(want, new RefImplementations.NetworkRef(Ref.Storage.NETWORK, want.name(), want));
+		wants.put(want, new ObjectIdRef.Unpeeled(Ref.Storage.NETWORK, want.name(), want));
 	}
 
 	private void addRefUpdate(Ref srcRef, RefSpec spec)
