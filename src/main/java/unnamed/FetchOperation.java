@@ -363,10 +363,10 @@ public class FetchOperation {
 	                    wantSpec(spec, matched);
 	            }
 	            Collection<Ref> additionalTags = Collections.emptyList();
-            TagOpt source_tagopt = transport.getTagOpt();
-            if (source_tagopt == TagOpt.AUTO_FOLLOW)
+            TagOpt tagOpt = transport.getTagOpt();
+            if (tagOpt == TagOpt.AUTO_FOLLOW)
                 additionalTags = findAutoFollowRefs();
-			else if (source_tagopt == TagOpt.FETCH_TAGS)
+			else if (tagOpt == TagOpt.FETCH_TAGS)
 				wantTags();
             if (!wants.isEmpty())
                 if (!checkConnectivity()) {
@@ -374,7 +374,7 @@ public class FetchOperation {
                     needFinalConnectivityCheck = connection.didFetchTags();
                     closeConnection(result);
                 }
-            if (source_tagopt == TagOpt.AUTO_FOLLOW) {
+            if (tagOpt == TagOpt.AUTO_FOLLOW) {
                 // Second pass: follow tags whose targets are now available locally.
                 if (!additionalTags.isEmpty()) {
                     // Objects wanted in the first pass are passed as haves to the second fetch.
